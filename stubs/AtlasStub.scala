@@ -32,10 +32,11 @@ class AtlasStub(port: Int, username: String, password: String) {
   private def handle(exchange: HttpExchange): Unit = {
     val path = exchange.getRequestURI.getPath.stripPrefix("/api/atlas/v2")
     val body = Try(mapper.readTree(exchange.getRequestBody)).getOrElse(mapper.missingNode())
+    val attributes = body.path("entity").path("attributes")
     val (status, answer) =
       if (exchange.getRequestHeaders.getFirst("Authorization") != expectedAuth) (401, "wrong credentials")
-      else if (path == "/entity") createEntity(body.path("entity").path("attributes"))
-      else if (path.startsWith("/lineage/")) addLineage(path.stripPrefix("/lineage/"), body.path("entity").path("attributes"))
+      else if (path == "/entity") createEntity(attributes)
+      else if (path.startsWith("/lineage/")) addLineage(path.stripPrefix("/lineage/"), attributes)
       else (404, s"no such endpoint: $path")
     println(s"${exchange.getRequestMethod} ${exchange.getRequestURI} -> $status $answer")
     val bytes = answer.getBytes(UTF_8)
@@ -55,8 +56,9 @@ class AtlasStub(port: Int, username: String, password: String) {
 
   private def addLineage(guid: String, attributes: JsonNode): (Int, String) = {
     if (!entities.contains(guid)) return (404, s"no entity with GUID $guid")
-    lineage(guid) = (attributes.path("inputs"), attributes.path("outputs"))
-    println(s"Lineage of $guid: inputs ${attributes.path("inputs")}, outputs ${attributes.path("outputs")}")
+    val (inputs, outputs) = (attributes.path("inputs"), attributes.path("outputs"))
+    lineage(guid) = (inputs, outputs)
+    println(s"Lineage of $guid: inputs $inputs, outputs $outputs")
     (200, "{}")
   }
 }
