@@ -73,7 +73,7 @@ class AtlasLineageTransport(config: AtlasTransportConfig) extends Transport {
     val httpPost = new HttpPost(entityUrl)
     httpPost.setHeader("Content-Type", "application/json")
     httpPost.setHeader("Authorization", basicAuthHeader)
-    httpPost.setEntity(new StringEntity(entityPayload))
+    httpPost.setEntity(new StringEntity(entityPayload, "UTF-8"))
     val response = httpClient.execute(httpPost)
     try {
       val statusCode = response.getStatusLine.getStatusCode
@@ -128,7 +128,7 @@ class AtlasLineageTransport(config: AtlasTransportConfig) extends Transport {
     val httpPost = new HttpPost(lineageUrl)
     httpPost.setHeader("Content-Type", "application/json")
     httpPost.setHeader("Authorization", basicAuthHeader)
-    httpPost.setEntity(new StringEntity(payload))
+    httpPost.setEntity(new StringEntity(payload, "UTF-8"))
     val response = httpClient.execute(httpPost)
     try {
       val statusCode = response.getStatusLine.getStatusCode
